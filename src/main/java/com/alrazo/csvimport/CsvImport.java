@@ -161,12 +161,11 @@ public class CsvImport extends CustomComponent {
         // first, as the preview button does.
         String columnsSeparator = columnsSeparatorsField.getValue().getDelimiter();
         String linesDelimiter = linesDelimitersField.getValue().getDelimiter();
-        // The header flag is not passed on, so the header row, if any, comes back as the first row
-        // of the result.
         CsvImportProcessor cip = importProcessorSupplier.get()
                 .setColumnsSeparator(columnsSeparator)
                 .setCsvString(csvString)
-                .setLinesDelimiter(linesDelimiter);
+                .setLinesDelimiter(linesDelimiter)
+                .setHasHeader(isHeaderPresent());
         csvContent = cip.process();
         return csvContent;
     }
@@ -226,7 +225,7 @@ public class CsvImport extends CustomComponent {
         lhs.put(",", new SelectItem(",", "Comma"));
         lhs.put(".", new SelectItem(".", "Period"));
         lhs.put(";", new SelectItem(";", "Semicolon"));
-        lhs.put("|", new SelectItem("\t", "Tab"));
+        lhs.put("\t", new SelectItem("\t", "Tab"));
         return lhs;
     }
 

@@ -22,7 +22,7 @@ public class CsvImportProcessorImpl implements CsvImportProcessor {
     @Override
     public CsvImportProcessor setColumnsSeparator(String columnsSeparator) {
         Objects.requireNonNull(columnsSeparator, "columnsSeparator must not be null");
-        if (linesDelimiter.isEmpty()) {
+        if (columnsSeparator.isEmpty()) {
             throw new IllegalArgumentException("columnsSeparator must not be empty");
         }
         this.columnsSeparator = columnsSeparator;
