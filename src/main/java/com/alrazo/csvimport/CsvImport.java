@@ -1,6 +1,5 @@
 package com.alrazo.csvimport;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.ErrorMessage;
 import com.vaadin.server.UserError;
 import com.vaadin.ui.AbstractSingleSelect;
@@ -12,14 +11,12 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -346,16 +343,13 @@ public class CsvImport extends CustomComponent {
         // Typed text becomes a new item whose delimiter and caption are that text. It is added to
         // this box's own copy of the list, not to the map behind
         // setLinesDelimiter/setColumnsSeparator.
-        cb.setNewItemProvider((ComboBox.NewItemProvider<SelectItem> & Serializable) newItem -> {
-            String inputString = (String) newItem;
-            SelectItem lineDelimiter = new SelectItem(inputString, inputString);
+        cb.setNewItemProvider(newItem -> {
+            SelectItem lineDelimiter = new SelectItem(newItem, newItem);
             items.add(lineDelimiter);
             return Optional.of(lineDelimiter);
         });
 
-        // The intersection cast with Serializable lets Vaadin serialize the lambda along with the
-        // session.
-        cb.setItemCaptionGenerator((ItemCaptionGenerator<SelectItem> & Serializable) item -> item.getCaption());
+        cb.setItemCaptionGenerator(item -> item.getCaption());
         // Once a value is chosen it cannot be cleared back to empty. Before any choice, getValue()
         // can still return null.
         cb.setEmptySelectionAllowed(false);
@@ -372,7 +366,7 @@ public class CsvImport extends CustomComponent {
         // The list is in Yes, No order, and the constructor preselects Boolean.TRUE.
         Collection<Boolean> options = Arrays.asList(Boolean.TRUE, Boolean.FALSE);
         ComboBox<Boolean> cb = new ComboBox<>(caption, options);
-        cb.setItemCaptionGenerator((ItemCaptionGenerator<Boolean> & Serializable) item -> item ? "Yes" : "No");
+        cb.setItemCaptionGenerator(item -> item ? "Yes" : "No");
         cb.setEmptySelectionAllowed(false);
         return cb;
     }
@@ -402,7 +396,7 @@ public class CsvImport extends CustomComponent {
                                       final int numberOfRowsToPreview) {
 
         Button button = new Button(caption);
-        button.addClickListener((Button.ClickListener & Serializable) ce -> {
+        button.addClickListener(ce -> {
 
             if (!isValid()) {
                 return;
@@ -470,7 +464,7 @@ public class CsvImport extends CustomComponent {
             // The lambda can only capture an effectively final variable, and the loop counter is
             // not one.
             int ndx = i; // this needs to be final
-            Grid.Column<Object[], Object> column = grid.addColumn((ValueProvider<Object[], Object> & Serializable) line -> line[ndx]);
+            Grid.Column<Object[], Object> column = grid.addColumn(line -> line[ndx]);
             if (hasHeader)
                 column.setCaption((String) csv[0][i]);
         }

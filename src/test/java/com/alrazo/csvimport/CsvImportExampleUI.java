@@ -9,7 +9,6 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import javax.servlet.annotation.WebServlet;
-import java.io.Serializable;
 import java.util.Arrays;
 
 /**
@@ -21,7 +20,7 @@ public class CsvImportExampleUI extends UI {
     @Override
     protected void init(VaadinRequest request) {
         CsvImport csvImport = new CsvImport();
-        Button importButton = new Button("Import", (Button.ClickListener & Serializable) ce -> {
+        Button importButton = new Button("Import", ce -> {
             if (csvImport.isValid()) {
                 Notification.show(Arrays.deepToString(csvImport.getValue()));
             }
