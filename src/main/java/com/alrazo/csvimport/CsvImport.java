@@ -171,7 +171,7 @@ public class CsvImport extends CustomComponent {
         // An unknown delimiter becomes an item captioned with itself. It is stored in the map so
         // that repeated calls reuse the same instance, which matters because SelectItem compares
         // by identity.
-        SelectItem si = linesDelimiters.computeIfAbsent(delimiter, _delimier -> new SelectItem(_delimier, _delimier));
+        SelectItem si = linesDelimiters.computeIfAbsent(delimiter, _delimiter -> new SelectItem(_delimiter, _delimiter));
         linesDelimitersField.setSelectedItem(si);
     }
 
@@ -344,9 +344,9 @@ public class CsvImport extends CustomComponent {
         // this box's own copy of the list, not to the map behind
         // setLinesDelimiter/setColumnsSeparator.
         cb.setNewItemProvider(newItem -> {
-            SelectItem lineDelimiter = new SelectItem(newItem, newItem);
-            items.add(lineDelimiter);
-            return Optional.of(lineDelimiter);
+            SelectItem newSelectItem = new SelectItem(newItem, newItem);
+            items.add(newSelectItem);
+            return Optional.of(newSelectItem);
         });
 
         cb.setItemCaptionGenerator(item -> item.getCaption());
